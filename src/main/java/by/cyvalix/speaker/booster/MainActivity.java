@@ -249,6 +249,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         );
 
         centerParam.addRule(RelativeLayout.CENTER_IN_PARENT);
+        knobFrame.addView(mainKnob, centerParam);
 
         // Stored knob progress, roughly -2 to 71, default 45. It seeds the knob, the progress bar
         // and the rotor.

@@ -87,8 +87,8 @@ public class RotaryKnobView extends ImageView {
 
                 float tempAngle = angleOf(x, y);
 
-                if (actionCode == MotionEvent.ACTION_POINTER_DOWN) {
-                    lastAngle = angleOf(tempAngle, y);
+                if (actionCode == MotionEvent.ACTION_DOWN) {
+                    lastAngle = tempAngle;
                 }
                 if (actionCode == MotionEvent.ACTION_MOVE) {
                     invalidate();
