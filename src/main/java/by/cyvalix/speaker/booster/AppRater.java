@@ -1,6 +1,7 @@
 package by.cyvalix.speaker.booster;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -66,13 +67,17 @@ public class AppRater {
         rate_it.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                context.startActivity(
-                        new Intent(
-                                Intent.ACTION_VIEW,
-                                Uri.parse(
-                                        "market://details?id=by.cyvalix.speaker.booster"
-                                )
-                        ));
+                try {
+                    context.startActivity(
+                            new Intent(
+                                    Intent.ACTION_VIEW,
+                                    Uri.parse(
+                                            "market://details?id=by.cyvalix.speaker.booster"
+                                    )
+                            ));
+                } catch (ActivityNotFoundException e) {
+                    // No store app on the device; the prompt still stops for good.
+                }
                 if (editor != null) {
                     editor.putBoolean("dontshowagain", true);
                     editor.commit();

@@ -76,6 +76,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     };
     private Handler handler;
     private Runnable resetCheckRunnable;
+    private HardwareCheckTask checkTask;
     private int lastProgress = 0;
     private boolean allStreamsMax = false;
     private boolean firstLoad = false;
@@ -323,7 +324,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     handler.postDelayed(resetCheckRunnable, checkDelayMs);
 
                     if (checkAllowed) {
-                        new HardwareCheckTask(MainActivity.this).execute();
+                        checkTask = new HardwareCheckTask(MainActivity.this);
+                        checkTask.execute();
                     } else {
                         boosted = true;
                         SharedPreferences.Editor ed = prefs.edit();
@@ -403,6 +405,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         SharedPreferences.Editor ed = prefs.edit();
         ed.putBoolean("FIRSTLOAD", true);
         ed.commit();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The check's dialog goes with this window, and onCreate makes a new equalizer.
+        if (checkTask != null) {
+            checkTask.dialog.dismiss();
+        }
+        equalizer.release();
     }
 
     /**
@@ -543,9 +555,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         protected void onPostExecute(Integer total) {
             // Persists the boosted flag and the three max volumes. The in-memory boosted field is
-            // not set here; the next knob change rereads it from prefs.
-            dialog.dismiss();
-            AppRater.shouldShowRateDialog(this.activity);
+            // not set here; the next knob change rereads it from prefs. Once onDestroy has closed
+            // the dialog, the activity's window is gone, so nothing is shown on it.
+            if (dialog.isShowing()) {
+                dialog.dismiss();
+                AppRater.shouldShowRateDialog(this.activity);
+            }
             SharedPreferences.Editor ed = prefs.edit();
             ed.putBoolean("boosted", true);
             ed.putInt("systemVolume", systemMaxVolume);

@@ -26,10 +26,11 @@ public class RotaryKnobView extends ImageView {
 
     public RotaryKnobView(Context context) {
         super(context);
+        imageView = this;
     }
 
     /**
-     * The other constructors leave context, imageView and gestureDetector unset. onSizeChanged
+     * The other constructors leave context and gestureDetector unset. onSizeChanged
      * still installs touch handling for all of them.
      */
     public RotaryKnobView(Context context, AttributeSet attrs) {
@@ -42,6 +43,7 @@ public class RotaryKnobView extends ImageView {
 
     public RotaryKnobView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        imageView = this;
     }
 
     @Override
@@ -97,8 +99,9 @@ public class RotaryKnobView extends ImageView {
                     float angle = angleOf(eventX, eventY);
 
                     // Only the sign of the angle change counts: each move event steps 7° whatever
-                    // the drag distance. Crossing 0°/360° flips the sign.
-                    int d = angle - lastAngle > 0 ? 1 : -1;
+                    // the drag distance. The change is taken the short way round, so crossing
+                    // 0°/360° keeps its sign.
+                    int d = (angle - lastAngle + 540) % 360 - 180 > 0 ? 1 : -1;
                     float tRotation = rotation + d * 7;
 
                     lastAngle = angle;
@@ -135,9 +138,8 @@ public class RotaryKnobView extends ImageView {
     }
 
     public void setProgress(int p) {
-        // Inverse of dispatchRotation, but with offset 140 versus 135. For example, 45 gives 40°,
-        // which reads back as 43.
-        rotation = (int) (p * 4 - 140.0f);
+        // Inverse of dispatchRotation. For example, 45 gives 45°, which reads back as 45.
+        rotation = (int) (p * 4 - 135.0f);
         invalidate();
     }
 

@@ -130,19 +130,19 @@ public class MainActivityTest {
         MainActivity activity = launch();
 
         drag(activity, 10, 1, 1);
-        assertEquals(45, prefs("VolumeBooster").getInt("volume", 0));
+        assertEquals(46, prefs("VolumeBooster").getInt("volume", 0));
         assertEquals(8, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_RING));
 
-        // 47° down to 19°: progress 38, a step of 3; then on to 5°: progress 35.
+        // 52° down to 24°: progress 39, a step of 3.
         drag(activity, 300, 4, -1);
-        assertEquals(38, prefs("VolumeBooster").getInt("volume", 0));
+        assertEquals(39, prefs("VolumeBooster").getInt("volume", 0));
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_SYSTEM));
         assertEquals(0, vibrated());
 
-        // Down to -142°, progress -1, and no further.
+        // Down to -144°, progress -2, and no further.
         drag(activity, 300, 40, -1);
-        assertEquals(-1, prefs("VolumeBooster").getInt("volume", 0));
+        assertEquals(-2, prefs("VolumeBooster").getInt("volume", 0));
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_ALARM));
         assertEquals(20, vibrated());
     }
@@ -151,19 +151,20 @@ public class MainActivityTest {
     public void newDragStepsInItsOwnDirection() {
         MainActivity activity = launch();
         drag(activity, 10, 3, 1);
-        assertEquals(49, prefs("VolumeBooster").getInt("volume", 0));
+        assertEquals(50, prefs("VolumeBooster").getInt("volume", 0));
 
         drag(activity, 200, 1, -1);
-        assertEquals(47, prefs("VolumeBooster").getInt("volume", 0));
+        assertEquals(48, prefs("VolumeBooster").getInt("volume", 0));
     }
 
     @Test
     public void boostRunsTheHardwareCheckOnceThenBoostsAtOnce() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ReflectionHelpers.setStaticField(MainActivity.class, "checkAllowed", true);
         MainActivity activity = launch();
 
         drag(activity, 10, 15, 1);
-        assertEquals(70, prefs("VolumeBooster").getInt("volume", 0));
+        assertEquals(71, prefs("VolumeBooster").getInt("volume", 0));
         Dialog check = ShadowDialog.getLatestDialog();
         assertTrue(check instanceof ProgressDialog);
         shadowOf(Looper.getMainLooper()).idle();
@@ -174,15 +175,35 @@ public class MainActivityTest {
         assertTrue(equalizerAtTop(activity));
         assertEquals(R.mipmap.knob_body_active, imageOf(activity));
 
-        drag(activity, 300, 20, -1);
+        drag(activity, 300, 21, -1);
         assertFalse(prefs("VolumeBooster").getBoolean("boosted", true));
         assertEquals(R.mipmap.knob_body, imageOf(activity));
 
-        drag(activity, 10, 20, 1);
+        drag(activity, 10, 21, 1);
         assertTrue(prefs("VolumeBooster").getBoolean("boosted", false));
         assertEquals(context.getString(R.string.boost_message), ShadowToast.getTextOfLatestToast());
         assertEquals(R.mipmap.knob_body_active, imageOf(activity));
         assertTrue(ShadowDialog.getLatestDialog() == check);
+
+        for (RotaryKnobView plain : new RotaryKnobView[] {new RotaryKnobView(context), new RotaryKnobView(context, null, 0)}) {
+            plain.setActive(true);
+            assertEquals(R.mipmap.knob_body_active, shadowOf(plain.getDrawable()).getCreatedFromResId());
+        }
+    }
+
+    @Test
+    public void hardwareCheckEndingAfterRotationOpensNothingOnTheOldWindow() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ReflectionHelpers.setStaticField(MainActivity.class, "checkAllowed", true);
+        prefs("SpeakerBooster").edit().putLong("launch_count", 3).commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        drag(controller.get(), 10, 15, 1);
+        Dialog check = ShadowDialog.getLatestDialog();
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() == check);
+        assertTrue(prefs("VolumeBooster").getBoolean("boosted", false));
     }
 
     @Test
@@ -257,5 +278,12 @@ public class MainActivityTest {
         launch();
         assertEquals(5, prefs("SpeakerBooster").getLong("launch_count", 0));
         assertTrue(ShadowDialog.getLatestDialog() == dialog);
+
+        // With no app for the store link, "rate" still stops the prompt.
+        prefs("SpeakerBooster").edit().clear().putLong("launch_count", 4).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        launch();
+        ShadowDialog.getLatestDialog().findViewById(R.id.i_love_it).performClick();
+        assertTrue(prefs("SpeakerBooster").getBoolean("dontshowagain", false));
     }
 }
