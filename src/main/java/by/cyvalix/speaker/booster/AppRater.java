@@ -25,7 +25,7 @@ public class AppRater {
 
         Boolean verdict;
 
-        SharedPreferences prefs = context.getSharedPreferences("SpeakerBooster", 0);
+        SharedPreferences prefs = context.getSharedPreferences("SpeakerBooster", Context.MODE_PRIVATE);
 
         // Once set, counting stops and true is always returned.
         if (prefs.getBoolean("dontshowagain", false)) {

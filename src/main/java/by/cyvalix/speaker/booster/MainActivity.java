@@ -193,11 +193,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Stays false until the activity has been paused once, because onPause is the only writer.
         firstLoad = prefs.getBoolean("FIRSTLOAD", false);
         refreshMaxState(false);
-        // Raw stream ids: 1 system, 3 music, 5 notification. These values are only persisted by
-        // HardwareCheckTask.onPostExecute.
-        systemMaxVolume = audioManager.getStreamMaxVolume(1);
-        mediaMaxVolume = audioManager.getStreamMaxVolume(3);
-        notifyMaxVolume = audioManager.getStreamMaxVolume(5);
+        // These values are only persisted by HardwareCheckTask.onPostExecute.
+        systemMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
+        mediaMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        notifyMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
         readStreamMaxVolumes();
 
         RelativeLayout knobFrame = (RelativeLayout) findViewById(R.id.knobFrame);
