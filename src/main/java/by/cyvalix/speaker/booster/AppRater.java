@@ -38,8 +38,6 @@ public class AppRater {
 
             editor.commit();
 
-            Long date_firstLaunch = prefs.getLong("date_firstlaunch", 0);
-
             if (launchCount >= 5) {
                 showRateDialog(context, editor);
                 editor.putLong("date_firstlaunch", System.currentTimeMillis());
@@ -62,7 +60,7 @@ public class AppRater {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.rate_dialog);
 
-        Button rate_it = (Button) dialog.findViewById(R.id.i_love_it);
+        Button rate_it = dialog.findViewById(R.id.i_love_it);
 
         rate_it.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -86,7 +84,7 @@ public class AppRater {
             }
         });
 
-        Button maybe_later = (Button) dialog.findViewById(R.id.maybe_later);
+        Button maybe_later = dialog.findViewById(R.id.maybe_later);
 
         maybe_later.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -106,23 +106,23 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         switch (v.getId()) {
             case R.id.alarm:
                 alarmToggle.setChecked(!alarmToggle.isChecked());
-                toggleStates[0] = alarmToggle.isChecked() ? true : false;
+                toggleStates[0] = alarmToggle.isChecked();
                 break;
             case R.id.music:
                 musicToggle.setChecked(!musicToggle.isChecked());
-                toggleStates[1] = musicToggle.isChecked() ? true : false;
+                toggleStates[1] = musicToggle.isChecked();
                 break;
             case R.id.ringtone:
                 ringtoneToggle.setChecked(!ringtoneToggle.isChecked());
-                toggleStates[2] = ringtoneToggle.isChecked() ? true : false;
+                toggleStates[2] = ringtoneToggle.isChecked();
                 break;
             case R.id.system:
                 systemToggle.setChecked(!systemToggle.isChecked());
-                toggleStates[3] = systemToggle.isChecked() ? true : false;
+                toggleStates[3] = systemToggle.isChecked();
                 break;
             case R.id.notification:
                 notificationToggle.setChecked(!notificationToggle.isChecked());
-                toggleStates[4] = notificationToggle.isChecked() ? true : false;
+                toggleStates[4] = notificationToggle.isChecked();
                 break;
         }
     }
@@ -199,10 +199,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         notifyMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
         readStreamMaxVolumes();
 
-        RelativeLayout knobFrame = (RelativeLayout) findViewById(R.id.knobFrame);
+        RelativeLayout knobFrame = findViewById(R.id.knobFrame);
 
-        alarmToggle = (TypefacedTextView) findViewById(R.id.alarm);
-        ringtoneToggle = (TypefacedTextView) findViewById(R.id.ringtone);
+        alarmToggle = findViewById(R.id.alarm);
+        ringtoneToggle = findViewById(R.id.ringtone);
 
         if (ringtoneToggle != null) {
             ringtoneToggle.setOnClickListener(this);
@@ -214,25 +214,25 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             alarmToggle.setOnClickListener(this);
         }
 
-        musicToggle = (TypefacedTextView) findViewById(R.id.music);
+        musicToggle = findViewById(R.id.music);
 
         if (musicToggle != null) {
             musicToggle.setOnClickListener(this);
         }
 
-        systemToggle = (TypefacedTextView) findViewById(R.id.system);
+        systemToggle = findViewById(R.id.system);
 
         if (systemToggle != null) {
             systemToggle.setOnClickListener(this);
         }
 
-        notificationToggle = (TypefacedTextView) findViewById(R.id.notification);
+        notificationToggle = findViewById(R.id.notification);
 
         if (notificationToggle != null) {
             notificationToggle.setOnClickListener(this);
         }
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         KnobControl mainKnob = new KnobControl(
                 this,
@@ -258,7 +258,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mainKnob.setRotorPercentage(startVolume);
         progressBar.setProgress(startVolume);
 
-        knobView = (RotaryKnobView) findViewById(R.id.rkv);
+        knobView = findViewById(R.id.rkv);
 
         boosted = prefs.getBoolean("boosted", false);
 
@@ -448,11 +448,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     .setContentTitle(getResources().getString(R.string.app_name))
                     .setContentText(getResources().getString(R.string.enabled));
 
-            int SDK_INT = Build.VERSION.SDK_INT;
-
             // Notification.Builder.build() exists only from JELLY_BEAN on; older releases use
             // getNotification().
-            if (SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 notif = notificationBuilder.getNotification();
             } else {
                 notif = notificationBuilder.build();
@@ -591,8 +589,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         final float commonIncreasePercentage = 2.15f;
 
         float f = streamMaxVolumes[stream] == 15 ? commonIncreasePercentage : 1;
-
-        float sv = streamMaxVolumes[stream] / (float) minMaxVolume;
 
         f = f * percent;
 

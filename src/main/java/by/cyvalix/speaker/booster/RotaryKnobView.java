@@ -139,7 +139,7 @@ public class RotaryKnobView extends ImageView {
 
     public void setProgress(int p) {
         // Inverse of dispatchRotation. For example, 45 gives 45°, which reads back as 45.
-        rotation = (int) (p * 4 - 135.0f);
+        rotation = p * 4 - 135.0f;
         invalidate();
     }
 
@@ -174,7 +174,7 @@ public class RotaryKnobView extends ImageView {
     @Override
     protected void onDraw(Canvas canvas) {
         // Rotates about the center before the image draws, so the bitmap appears turned.
-        canvas.rotate((float) rotation, (int) width / 2, (int) height / 2);
+        canvas.rotate(rotation, width / 2, height / 2);
         super.onDraw(canvas);
     }
 }
