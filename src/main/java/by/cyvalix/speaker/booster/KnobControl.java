@@ -72,6 +72,6 @@ public class KnobControl extends RelativeLayout {
 
         void onValueSelected(int progress);
 
-        void onValueChanged(int angle);
+        void onValueChanged(int progress);
     }
 }

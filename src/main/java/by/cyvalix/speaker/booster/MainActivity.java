@@ -386,12 +386,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             @Override
-            public void onValueChanged(int angle) {
-                ObjectAnimator stateProgressBarAnimator = ObjectAnimator.ofInt(progressBar, "progress", previousProgress, angle);
+            public void onValueChanged(int progress) {
+                ObjectAnimator stateProgressBarAnimator = ObjectAnimator.ofInt(progressBar, "progress", previousProgress, progress);
                 stateProgressBarAnimator.setDuration(1000);
                 stateProgressBarAnimator.setInterpolator(new DecelerateInterpolator());
                 stateProgressBarAnimator.start();
-                previousProgress = angle;
+                previousProgress = progress;
             }
         });
     }
@@ -585,26 +585,26 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * are scaled by 2.15, the rest by 1, then truncated. For example, step 7 on music gives 15.05
      * → 15, and step 4 gives 8.6 → 8.
      */
-    protected void applyVolume(final int stream, int percent, int flags) {
-        final float commonIncreasePercentage = 2.15f;
+    protected void applyVolume(final int stream, int step, int flags) {
+        final float commonIncreaseFactor = 2.15f;
 
-        float f = streamMaxVolumes[stream] == 15 ? commonIncreasePercentage : 1;
+        float f = streamMaxVolumes[stream] == 15 ? commonIncreaseFactor : 1;
 
-        f = f * percent;
+        f = f * step;
 
         Log.v("TAGVOL", "volume is " + f);
 
         audioManager.setStreamVolume(streamTypes[stream], (int) f, flags);
     }
 
-    protected void applyVolumeToStreams(int percent) {
+    protected void applyVolumeToStreams(int step) {
 
         // Only the first enabled stream plays the feedback sound.
         int flags = AudioManager.FLAG_PLAY_SOUND;
 
         for (int q = 0; q < streamCount; q ++) {
             if (toggleStates[q]) {
-                applyVolume(q, percent, flags);
+                applyVolume(q, step, flags);
                 flags = 0;
             }
         }
@@ -613,9 +613,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Read back by onCreate as the starting knob position.
      */
-    protected void saveVolume(int percent){
+    protected void saveVolume(int progress){
         SharedPreferences.Editor ed = prefs.edit();
-        ed.putInt("volume", percent);
+        ed.putInt("volume", progress);
         ed.commit();
     }
 }

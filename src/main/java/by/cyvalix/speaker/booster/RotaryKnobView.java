@@ -156,7 +156,7 @@ public class RotaryKnobView extends ImageView {
     }
 
     public interface PotentiometerListener {
-        void onPotentiometerChanged(int o);
+        void onPotentiometerChanged(int progress);
     }
 
     private class TapConsumer extends GestureDetector.SimpleOnGestureListener {
